@@ -26,6 +26,7 @@ import org.figuramc.figura.avatar.Avatar;
 import org.figuramc.figura.avatar.AvatarManager;
 import org.figuramc.figura.math.vector.FiguraVec3;
 import org.figuramc.figura.model.FiguraModelPart;
+import org.figuramc.figura.model.rendering.AvatarRenderer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -140,6 +141,16 @@ class FabricBuildTest {
         malformed.renderer.root.children.get(0).offset = null;
         String log = logOf(() -> assertEquals(List.of("relit 0,64,0 to level 7"), render()));
         assertTrue(log.contains("Failed to refresh bone matrices"), log);
+    }
+
+    @Test
+    void partBackAfterItsLightWasRemovedLightsAgain() {
+        Avatar avatar = loadAvatar(model("dynlight_7=0,0.5,0"));
+        render();
+        avatar.renderer.currentFilterScheme = null;
+        assertEquals(List.of("relit 0,64,0 to level 0", "dropped that light"), render());
+        avatar.renderer.currentFilterScheme = AvatarRenderer.PartFilterScheme.MODEL;
+        assertEquals(List.of("relit 0,64,0 to level 7"), render());
     }
 
     private static DynamicLightBehaviorManager manager() {

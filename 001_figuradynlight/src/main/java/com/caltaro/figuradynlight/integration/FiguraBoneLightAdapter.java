@@ -107,7 +107,7 @@ public final class FiguraBoneLightAdapter {
                 seenThisPass.add(key);
 
                 BoneLightBehavior behavior = behaviors.get(key);
-                if (behavior == null) {
+                if (behavior == null || behavior.isRemoved()) {
                     behavior = new BoneLightBehavior();
                     behaviors.put(key, behavior);
                     behaviorManager.add(behavior);
