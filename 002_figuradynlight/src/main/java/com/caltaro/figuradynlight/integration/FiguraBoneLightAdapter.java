@@ -323,7 +323,7 @@ public final class FiguraBoneLightAdapter {
             double dy = pos.getY() + 0.5 - this.position.y();
             double dz = pos.getZ() + 0.5 - this.position.z();
             // Linear falloff: luminance 14, falloffRatio 1 and a distance of 3 give 11.
-            return Math.max((double) this.luminance - Math.sqrt(dx * dx + dy * dy + dz * dz) * falloffRatio, 0.0);
+            return Math.max(this.luminance - Math.sqrt(dx * dx + dy * dy + dz * dz) * falloffRatio, 0.0);
         }
 
         @Override
