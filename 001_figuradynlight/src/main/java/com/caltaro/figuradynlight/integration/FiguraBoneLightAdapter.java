@@ -47,7 +47,7 @@ public final class FiguraBoneLightAdapter {
 
     /** Optional luminance suffix on a {@code dynlight_} bone name, eg. {@code dynlight_2} or {@code dynlight_9_head}. */
     private static final Pattern LUMINANCE_SUFFIX =
-            Pattern.compile("^dynlight_(\\d{1,2})(?:_.*)?$", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("^" + BONE_PREFIX + "(\\d{1,2})(?:_.*)?$", Pattern.CASE_INSENSITIVE);
 
     /** Dynamic-light bones cached per avatar - scanning every part name each frame is wasteful. */
     private final Map<Avatar, List<FiguraModelPart>> boneCache = new IdentityHashMap<>();
